@@ -411,7 +411,7 @@ public class LevelsActivity extends Activity
         if (ballsText == null)
             ballsText = (TextView) findViewById(R.id.textView1);
 
-        ballsText.setText("Pokeballs: " + preferences.getInt("balls", 20));
+        ballsText.setText("Pokeballs: " + preferences.getInt("balls", 15));
 
         super.onResume();
     }
