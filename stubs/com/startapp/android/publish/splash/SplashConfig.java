@@ -1,4 +1,4 @@
-// Stand-in for the StartApp ad SDK's splash settings: it only keeps the theme.
+// Stand-in for the StartApp ad SDK's splash settings: with no splash to show, it keeps nothing.
 package com.startapp.android.publish.splash;
 
 public class SplashConfig
@@ -8,11 +8,8 @@ public class SplashConfig
         DEEP_BLUE
     }
 
-    private Theme theme;
-
     public SplashConfig setTheme(Theme theme)
     {
-        this.theme = theme;
         return this;
     }
 }
