@@ -17,7 +17,7 @@ public class NewPackReceiver extends BroadcastReceiver
 
         if (savedPackage.equals(intent.getData().getSchemeSpecificPart()))
         {
-            preferences.edit().putInt("balls", preferences.getInt("balls", 15) + 50).commit();
+            preferences.edit().putInt("balls", preferences.getInt("balls", 15) + 50).remove("package").commit();
             Toast.makeText(context, "You earned 50 pokeballs!", Toast.LENGTH_LONG).show();
         }
     }
