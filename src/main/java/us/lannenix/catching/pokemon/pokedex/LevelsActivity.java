@@ -105,6 +105,7 @@ public class LevelsActivity extends Activity
             public void run()
             {
                 preferences.edit().putInt("balls", preferences.getInt("balls", 15) + 50).commit();
+                ballsText.setText("Pokeballs: " + preferences.getInt("balls", 15));
                 Toast.makeText(context, "You earned 50 pokeballs!", Toast.LENGTH_LONG).show();
 
             }
