@@ -553,7 +553,10 @@ public class LevelsActivity extends Activity
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                InputStream stream = connection.getInputStream();
+                bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
+                connection.disconnect();
             }
             catch (IOException e)
             {
