@@ -33,7 +33,7 @@ public class ActivityStarting extends Activity
 
     private void showAd()
     {
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             if (interstitialAd.isAdLoaded())
             {
@@ -79,7 +79,7 @@ public class ActivityStarting extends Activity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.atfirst);
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             interstitialAd = new Interstitial(this, "YOUR_APPNEXT_PLACEMENT_ID");
             interstitialAd.loadAd();

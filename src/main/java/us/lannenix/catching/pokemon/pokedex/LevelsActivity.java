@@ -53,7 +53,7 @@ public class LevelsActivity extends Activity
 
     private void showAd()
     {
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             if (interstitialAd.isAdLoaded())
             {
@@ -188,7 +188,7 @@ public class LevelsActivity extends Activity
         preferences.edit().putBoolean("first", false).commit();
 
         setContentView(R.layout.levels);
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             interstitialAd = new Interstitial(this, "YOUR_APPNEXT_PLACEMENT_ID");
             interstitialAd.loadAd();
