@@ -385,8 +385,8 @@ public class LevelsActivity extends Activity
                             {
                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                i.setData(Uri.parse("market://details?id=" + ((Context) context).getPackageName()));
-                                ((Context) context).startActivity(i);
+                                i.setData(Uri.parse("market://details?id=" + context.getPackageName()));
+                                context.startActivity(i);
                             }
                             catch (Exception e)
                             {
@@ -422,9 +422,7 @@ public class LevelsActivity extends Activity
         @Override
         protected Object doInBackground(Object[] params)
         {
-            String v = fetchText((String[]) params);
-
-            return v;
+            return fetchText((String[]) params);
         }
 
         @Override
@@ -447,7 +445,7 @@ public class LevelsActivity extends Activity
 
             try
             {
-                java.net.URL url = new java.net.URL(urls[0]);
+                URL url = new URL(urls[0]);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000);
                 conn.setConnectTimeout(15000);
@@ -457,9 +455,7 @@ public class LevelsActivity extends Activity
                 conn.connect();
                 is = conn.getInputStream();
 
-                String contentAsString = readText(is, 1000);
-
-                return contentAsString;
+                return readText(is, 1000);
             }
             catch (Exception e)
             {
@@ -483,8 +479,7 @@ public class LevelsActivity extends Activity
         public String readText(InputStream stream, int len)
                 throws IOException, UnsupportedEncodingException
         {
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
             reader.read(buffer);
             return new String(buffer);
@@ -532,8 +527,7 @@ public class LevelsActivity extends Activity
         @Override
         protected Object doInBackground(Object[] params)
         {
-            Bitmap bitmap = fetchBitmap((String[]) params);
-            return bitmap;
+            return fetchBitmap((String[]) params);
         }
 
         @Override

@@ -10,8 +10,7 @@ public class NewPackReceiver extends BroadcastReceiver
 {
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences preferences;
-        preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         String savedPackage = preferences.getString("package", "");
 
