@@ -140,11 +140,11 @@ public class ActivityStarting extends Activity
             {
                 try
                 {
-                    Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
                     String shareText = "https://play.google.com/store/apps/details?id=" + getPackageName();
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(Intent.createChooser(sharingIntent, "Share via"));
                 }
                 catch (Exception e)
@@ -157,9 +157,9 @@ public class ActivityStarting extends Activity
             }
         });
 
-        TextView te = (TextView) findViewById(R.id.textView1);
+        TextView privacyPolicyText = (TextView) findViewById(R.id.textView1);
 
-        te.setOnClickListener(new OnClickListener()
+        privacyPolicyText.setOnClickListener(new OnClickListener()
         {
             @Override
             public void onClick(View view)
